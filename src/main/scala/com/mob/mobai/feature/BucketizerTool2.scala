@@ -123,7 +123,7 @@ class BucketizerTool2 extends Serializable {
 
     // The columns are feature, feature_value and one count column per distinct label, so exactly
     // two labels give 4.
-    require(df.columns.length == 4, s"only support binary classification,but now have ${df.columns.length - 1}disticnt label")
+    require(df.columns.length == 4, s"only support binary classification,but now have ${df.columns.length - 2}disticnt label")
 
     // 使得分箱数和特征对应
     val zipMap = initFeatureOutput.zip(featBins)
