@@ -135,8 +135,8 @@ class BucketizerTool2 extends Serializable {
       .partitionBy(new UDFPartitioner(initFeatureOutput))
       .mapPartitions(iter => {
         // chiBucketizer reads a Row of (name, value, count, count), so the pair is flattened back
-        // into that shape.
-        val iterRow = iter.map(x => Row(x._1, x._2._1, x._2._2, x._2._3))
+        // into that shape. The shuffle loses the orderBy's order, so the rows are sorted by value again.
+        val iterRow = iter.toArray.sortBy(_._2._1.asInstanceOf[Double]).iterator.map(x => Row(x._1, x._2._1, x._2._2, x._2._3))
         Seq(chiBucketizer(iterRow, fbMapping, confidenceVal)).iterator
       }).collect()
 
@@ -237,7 +237,8 @@ class BucketizerTool2 extends Serializable {
     val splits_info = sampleData.rdd.map(x => (x.get(0), (x.get(1), x.get(2), x.get(3))))
       .partitionBy(new UDFPartitioner(featNames.toArray))
       .mapPartitions(iter => {
-        val iterRow = iter.map(x => Row(x._1, x._2._1, x._2._2, x._2._3))
+        // The shuffle loses the orderBy's order, so the rows are sorted by value again.
+        val iterRow = iter.toArray.sortBy(_._2._1.asInstanceOf[Double]).iterator.map(x => Row(x._1, x._2._1, x._2._2, x._2._3))
         Seq(chiBucketizer(iterRow, fbMapping, confidenceVal)).iterator
       }).collect()
 
