@@ -287,7 +287,7 @@ class BucketizerTool2 extends Serializable {
       // A floor of 1 keeps the merge loop from reducing the intervals below one.
       if (minBins < 1) {minBins = 1}
 
-      val flattenArray = arrayData.map(x => Array(x._2, x._3.toDouble, x._4.toDouble)).flatten.map(x => x)
+      val flattenArray = arrayData.map(x => Array(x._2, x._3.toDouble, x._4.toDouble)).flatten
       // DenseMatrix fills column-major, so each input tuple becomes a column. The transpose gives
       // one row per value, with columns (value, count of the first label, count of the second
       // label).
