@@ -418,10 +418,8 @@ class UDFPartitioner(args: Array[String]) extends Partitioner {
   override def numPartitions: Int = partitionMap.valuesIterator.length
 
   override def getPartition(key: Any): Int = {
-    val keys = key.asInstanceOf[String]
-    val sub = keys
     // A key not in args throws NoSuchElementException from the HashMap lookup.
-    partitionMap(sub)
+    partitionMap(key.asInstanceOf[String])
   }
 
 }
