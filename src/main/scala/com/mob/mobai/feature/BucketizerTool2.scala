@@ -5,7 +5,6 @@ import org.apache.spark.{Partitioner, SparkConf}
 import org.apache.spark.ml.{Pipeline, PipelineStage}
 import org.apache.spark.ml.feature.{Bucketizer, QuantileDiscretizer}
 import org.apache.spark.sql.{DataFrame, Row, SparkSession}
-import org.apache.spark.sql.types.StringType
 import org.apache.spark.sql.functions.{col, lit, struct, array, explode}
 import scala.collection.mutable
 import scala.collection.mutable.ListBuffer
@@ -114,7 +113,7 @@ class BucketizerTool2 extends Serializable {
 
     // 输出格式为(feature1, (featureValue1, 1, 0)), (feature2, (featureValue2, 1, 1))...
     // 其中"1, 0"表示label为(0, 1)，若出现则为1，反之为0
-    def arrayItem(name: String) = struct(lit(name).cast(StringType)
+    def arrayItem(name: String) = struct(lit(name)
       .as("feature"), $"$name".as("feature_value"))
     val df = sampleData.withColumn("tmp", explode(array(initFeatureOutput.map(arrayItem(_)): _*)))
       .select($"tmp.feature", $"tmp.feature_value", col(label))
