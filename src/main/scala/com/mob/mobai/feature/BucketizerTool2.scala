@@ -222,7 +222,7 @@ class BucketizerTool2 extends Serializable {
     sampleData = sampleData.groupBy(Key, Value).pivot(label).count().orderBy(Value).na.fill(0.0)
 
     val label_count = sampleData.columns.length - 2
-    require(sampleData.columns.length - 2 == 2, s"only support binary classification, " +
+    require(label_count == 2, s"only support binary classification, " +
       s"but now have $label_count distinct value")
 
     // 使得分箱数和特征对应
